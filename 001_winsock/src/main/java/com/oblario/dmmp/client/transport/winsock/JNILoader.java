@@ -9,13 +9,13 @@ public class JNILoader {
         System.out.println ("About to try to load JNI library");
         // Loading runs inside doPrivileged so the load is checked against this class's
         // permissions, not its callers'.
-        PrivilegedAction action = new java.security.PrivilegedAction() {
+        PrivilegedAction action = new PrivilegedAction() {
             public Object run() {
                 System.loadLibrary("wtdmmp");
                 return null;
             }
         };
-        java.security.AccessController.doPrivileged(action);
+        AccessController.doPrivileged(action);
         System.out.println ("Using JNI library");
     }
 
