@@ -49,8 +49,8 @@ public class NativeNetwork {
         // the loader is looked up by name so this class links without it
         try {
             // Any failure, including a missing class, is turned into false rather than thrown.
-            Class accControllerClass = Class.forName("com.oblario.dmmp.client.transport.winsock.JNILoader");
-            Method loadMethod = accControllerClass.getMethod("loadJNILibrary");
+            Class loaderClass = Class.forName("com.oblario.dmmp.client.transport.winsock.JNILoader");
+            Method loadMethod = loaderClass.getMethod("loadJNILibrary");
             // The target is static, so no instance is passed, and it takes no arguments.
             loadMethod.invoke(null, null);
             return true;
