@@ -52,7 +52,7 @@ public class NativeNetwork {
             Class loaderClass = Class.forName("com.oblario.dmmp.client.transport.winsock.JNILoader");
             Method loadMethod = loaderClass.getMethod("loadJNILibrary");
             // The target is static, so no instance is passed, and it takes no arguments.
-            loadMethod.invoke(null, null);
+            loadMethod.invoke(null);
             return true;
         }
         catch (Throwable t) {
