@@ -40,7 +40,7 @@ public class NetworkChange {
                 dataRead[ii] = new byte[dataAvailable[ii]];
                 System.arraycopy(data, idx, dataRead[ii], 0, dataAvailable[ii]);
 
-                idx += ((byte[])dataRead[ii]).length;
+                idx += dataAvailable[ii];
             }
         }
 

@@ -76,7 +76,7 @@ public class NetworkChange {
             for (int ii = 0, idx = 0; ii < dataAvailable.length; ii++) {
                 dataRead[ii] = new byte[dataAvailable[ii]];
                 System.arraycopy(data, idx, dataRead[ii], 0, dataAvailable[ii]);
-                idx += ((byte[])dataRead[ii]).length;
+                idx += dataAvailable[ii];
             }
         }
         
