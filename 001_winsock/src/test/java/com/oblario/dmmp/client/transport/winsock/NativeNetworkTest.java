@@ -128,7 +128,7 @@ public class NativeNetworkTest {
     @Test
     public void shutdown() {
         short port = listen();
-        int other = net.init(16);
+        int other = net.init(NativeNetwork.DEFAULT_MAX_NUM_CONNECTIONS);
         assertNotEquals(handle, other);
         assertEquals(0, net.shutdown(handle));
         assertEquals(-1, net.shutdown(handle));
